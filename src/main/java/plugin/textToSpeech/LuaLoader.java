@@ -109,7 +109,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			myDis = new CoronaRuntimeTaskDispatcher(L);
 			// Argument 1 must be the Lua listener; its reference is kept statically and used for
 			// every later textToSpeech event.
-			myLis = CoronaLua.newRef(L, 1);
+			fListener = myLis = CoronaLua.newRef(L, 1);
 
 			Intent checkIntent = new Intent();
 			checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
