@@ -167,11 +167,11 @@ public class LuaState {
 
 	// Pops the value on top into the table at the index under a free integer key, and returns it.
 	public int ref(int index) {
+		LuaValue table = value(index);
 		LuaValue value = popValue();
 		if (value.isnil()) {
 			return REFNIL;
 		}
-		LuaValue table = value(index);
 		int key = 1;
 		while (!table.rawget(key).isnil()) {
 			key++;
