@@ -1,7 +1,7 @@
 // Stand-in of the Corona runtime (a whole engine, not rebuilt here): the activity that runs the
 // runtime on the Lua chunk given in its intent's "main.lua" extra, hands out request codes and
-// routes each activity result to the handler of its code. The runtime exits when the activity is
-// destroyed.
+// routes each activity result to the handler of its code until the handler is unregistered. The
+// runtime exits when the activity is destroyed.
 package com.ansca.corona;
 
 import android.app.Activity;
@@ -19,6 +19,7 @@ public class CoronaActivity extends Activity {
 
 	private final Map<Integer, OnActivityResultHandler> handlers = new HashMap<>();
 	private CoronaRuntime runtime;
+	private int lastRequestCode;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,9 +35,12 @@ public class CoronaActivity extends Activity {
 	}
 
 	public int registerActivityResultHandler(OnActivityResultHandler handler) {
-		int requestCode = handlers.size() + 1;
-		handlers.put(requestCode, handler);
-		return requestCode;
+		handlers.put(++lastRequestCode, handler);
+		return lastRequestCode;
+	}
+
+	public void unregisterActivityResultHandler(OnActivityResultHandler handler) {
+		handlers.values().remove(handler);
 	}
 
 	@Override

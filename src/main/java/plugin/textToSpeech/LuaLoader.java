@@ -74,6 +74,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		// Releases the listener reference when the runtime exits; -1 marks it as gone.
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
 		fListener = -1;
+		if (mTts != null) {
+			mTts.shutdown();
+		}
 
 	}
 
@@ -131,26 +134,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public void onHandleActivityResult(CoronaActivity activity,
 				int requestCode, final int resultCode, Intent data) {
+			activity.unregisterActivityResultHandler(this);
 			if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
-				// The init phase is sent to Lua before the engine is built, so mTts may still be
-				// null or uninitialised when the Lua listener receives it.
-				myDis.send(new CoronaRuntimeTask() {
-					@Override
-					public void executeUsing(CoronaRuntime runtime) {
-						final LuaState L = runtime.getLuaState();
-						CoronaLua.newEvent(L, "textToSpeech");
-						L.pushString("init");
-						L.setField(-2, "phase");
-						try {
-							CoronaLua.dispatchEvent(L, myLis, 1);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
-				});
 				// The engine is created only after the data check passes; until onInit runs
-				// without error no progress listener is attached, so no started or finished events
-				// reach Lua.
+				// without error no progress listener is attached and no init, started or finished
+				// events reach Lua.
+				if (mTts != null) {
+					mTts.shutdown();
+				}
 				mTts = new TextToSpeech(
 						CoronaEnvironment.getApplicationContext(),
 						new TextToSpeech.OnInitListener() {
@@ -191,10 +182,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 											// last one, so resume() replays from the phrase after
 											// the last finished utterance. Example: with three
 											// phrases, position goes 0, 1, 2, 0.
-											if (position < text.length - 1) {
-												position++;
-											} else if (position >= text.length - 1) {
-												position = 0;
+											synchronized (LuaLoader.class) {
+												if (position < text.length - 1) {
+													position++;
+												} else if (position >= text.length - 1) {
+													position = 0;
+												}
 											}
 
 											myDis.send(new CoronaRuntimeTask() {
@@ -211,6 +204,22 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 													}
 												}
 											});
+										}
+									});
+									// The init phase is sent once the engine is ready, so the Lua listener can
+									// speak as soon as it receives it.
+									myDis.send(new CoronaRuntimeTask() {
+										@Override
+										public void executeUsing(CoronaRuntime runtime) {
+											final LuaState L = runtime.getLuaState();
+											CoronaLua.newEvent(L, "textToSpeech");
+											L.pushString("init");
+											L.setField(-2, "phase");
+											try {
+												CoronaLua.dispatchEvent(L, myLis, 1);
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
 										}
 									});
 								}
@@ -291,9 +300,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public int invoke(LuaState L) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Flush mode 0 replaces whatever is queued, so resume restarts the current phrase
-				// from its beginning rather than continuing mid-phrase. Before Lollipop this call
-				// does nothing.
-				mTts.speak(text[position], 0, null, TAG);
+				// from its beginning rather than continuing mid-phrase; the phrases after it are
+				// queued behind it. Before Lollipop this call does nothing.
+				int from = position;
+				for (int p = from; p < text.length; p++) {
+					mTts.speak(text[p], p == from ? 0 : TextToSpeech.QUEUE_ADD, null, TAG);
+				}
 			}
 
 			return 0;
@@ -374,7 +386,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				L.getField(2, "language");
 				if (L.isString(-1)) {
 					edition = L.toString(-1);
-					Locale loc = new Locale(edition);
+					Locale loc = Locale.forLanguageTag(edition);
 					mTts.setLanguage(loc);
 				}
 				L.pop(1);
@@ -399,14 +411,17 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 			String myText = L.toString(1);
 			// Split into phrases so resume() can restart from the current one
-			text = myText.split("[,.:;!?\\n]");
-			position = 0;
+			synchronized (LuaLoader.class) {
+				text = myText.split("[,.:;!?\\n]");
+				position = 0;
+			}
 			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 					"UniqueID");
-			// The whole text is queued as one utterance, not the phrases in text, so onDone may
-			// fire once per speak call while position still steps through phrases. QUEUE_ADD
-			// appends behind anything already queued instead of interrupting it.
-			mTts.speak(myText, TextToSpeech.QUEUE_ADD, myHashAlarm);
+			// Each phrase is queued as its own utterance, so onDone steps position through them.
+			// QUEUE_ADD appends behind anything already queued instead of interrupting it.
+			for (String phrase : text) {
+				mTts.speak(phrase, TextToSpeech.QUEUE_ADD, myHashAlarm);
+			}
 
 			return 0;
 		}

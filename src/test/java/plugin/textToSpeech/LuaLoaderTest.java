@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 // Lua code calls the plugin as the Corona stand-in loads it; Robolectric plays the device's engine.
@@ -95,8 +96,12 @@ public class LuaLoaderTest {
 	}
 
 	@Test
-	public void passingVoiceDataSendsInitAndCreatesTheEngine() {
-		engine(TextToSpeech.SUCCESS);
+	public void passingVoiceDataCreatesTheEngineAndSendsInitOnceItIsReady() {
+		checkVoiceData(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		idle();
+		assertEquals("", lua("return events"));
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idle();
 		assertEquals("init ", lua("return events"));
 	}
 
@@ -110,24 +115,23 @@ public class LuaLoaderTest {
 	}
 
 	@Test
-	public void engineThatFailsToInitSendsNoProgress() {
+	public void engineThatFailsToInitSendsNothing() {
 		ShadowTextToSpeech engine = engine(TextToSpeech.ERROR);
 		lua("tts.speak('Hello')");
 		assertEquals("Hello", engine.getLastSpokenText());
-		assertEquals("init ", lua("return events"));
+		assertEquals("", lua("return events"));
 	}
 
 	@Test
-	public void speakQueuesTheWholeTextWithItsOptions() {
+	public void speakQueuesEachPhraseWithTheOptions() {
 		ShadowTextToSpeech engine = engine(TextToSpeech.SUCCESS);
 		Bundle settings = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
 
 		lua("tts.speak('Fast? No', {rate = 'fast'})");
-		assertEquals("Fast? No", engine.getLastSpokenText());
 		assertFalse(settings.containsKey(TextToSpeech.Engine.KEY_PARAM_RATE));
 
 		lua("tts.speak('Hello, world.', {rate = 1.5, pitch = 0.5, volume = 0.25, voice = 'en-us-x-sfg', language = 'fr'})");
-		assertEquals("Hello, world.", engine.getLastSpokenText());
+		assertEquals(Arrays.asList("Fast", " No", "Hello", " world"), engine.getSpokenTextList());
 		assertEquals(TextToSpeech.QUEUE_ADD, engine.getQueueMode());
 		Bundle params = ShadowTextToSpeech.getLastParams();
 		assertEquals("UniqueID", params.getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
@@ -136,21 +140,21 @@ public class LuaLoaderTest {
 		assertEquals(50, settings.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
 		assertEquals("en-us-x-sfg", engine.getCurrentVoice().getName());
 		assertEquals(new Locale("fr"), engine.getCurrentLanguage());
-		assertEquals("init started finished started finished ", lua("return events"));
+		assertEquals("init started started finished finished started started finished finished ", lua("return events"));
 	}
 
 	@Test
-	public void pauseStopsAndResumeSpeaksTheNextPhraseThenWraps() {
+	public void pauseStopsAndResumeSpeaksFromTheCurrentPhraseThenWraps() {
 		ShadowTextToSpeech engine = engine(TextToSpeech.SUCCESS);
 		lua("tts.speak('One. Two')");
+		engine.getUtteranceProgressListener().onDone("UniqueID"); // the first phrase is done again
 		lua("tts.pause()");
 		assertTrue(engine.isStopped());
 
 		lua("tts.resume()");
-		assertEquals(" Two", engine.getLastSpokenText());
 		assertEquals(TextToSpeech.QUEUE_FLUSH, engine.getQueueMode());
 		lua("tts.resume()");
-		assertEquals("One", engine.getLastSpokenText());
+		assertEquals(Arrays.asList("One", " Two", " Two", "One", " Two"), engine.getSpokenTextList());
 
 		lua("tts.stop()");
 		assertTrue(engine.isStopped());
