@@ -146,8 +146,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						CoronaEnvironment.getApplicationContext(),
 						new TextToSpeech.OnInitListener() {
 							@Override
-							public void onInit(int i) {
-								if (i != TextToSpeech.ERROR) {
+							public void onInit(int status) {
+								if (status != TextToSpeech.ERROR) {
 									mTts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 
 										@Override
@@ -271,13 +271,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				// indexed from 1. The outer table is left empty below Lollipop.
 				L.newTable(mTts.getVoices().size(), 0);
 				int i = 0;
-				for (Voice soName : mTts.getVoices()) {
+				for (Voice voice : mTts.getVoices()) {
 					L.newTable();
 
-					L.pushString(soName.getName());
+					L.pushString(voice.getName());
 					L.setField(-2, "id");
 
-					L.pushString(soName.getLocale().toLanguageTag());
+					L.pushString(voice.getLocale().toLanguageTag());
 					L.setField(-2, "language");
 
 					i++;
@@ -354,8 +354,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 		@Override
 		public int invoke(LuaState L) {
-			HashMap<String, String> myHashAlarm = new HashMap<>();
-			String voice, edition;
+			HashMap<String, String> params = new HashMap<>();
+			String voice, language;
 
 			if (L.isTable(2)) {
 				L.getField(2, "rate");
@@ -385,8 +385,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 				L.getField(2, "language");
 				if (L.isString(-1)) {
-					edition = L.toString(-1);
-					Locale loc = Locale.forLanguageTag(edition);
+					language = L.toString(-1);
+					Locale loc = Locale.forLanguageTag(language);
 					mTts.setLanguage(loc);
 				}
 				L.pop(1);
@@ -401,7 +401,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				if (L.isNumber(-1)) {
 					// The volume is passed as its decimal string, which is the form the engine's
 					// parameter map expects.
-					myHashAlarm.put(
+					params.put(
 							TextToSpeech.Engine.KEY_PARAM_VOLUME,
 							""
 									+ L.toNumber(-1));
@@ -415,12 +415,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				text = myText.split("[,.:;!?\\n]");
 				position = 0;
 			}
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
+			params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 					"UniqueID");
 			// Each phrase is queued as its own utterance, so onDone steps position through them.
 			// QUEUE_ADD appends behind anything already queued instead of interrupting it.
 			for (String phrase : text) {
-				mTts.speak(phrase, TextToSpeech.QUEUE_ADD, myHashAlarm);
+				mTts.speak(phrase, TextToSpeech.QUEUE_ADD, params);
 			}
 
 			return 0;
