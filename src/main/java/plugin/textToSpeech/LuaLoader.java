@@ -299,12 +299,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public int invoke(LuaState L) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				// Flush mode 0 replaces whatever is queued, so resume restarts the current phrase
+				// QUEUE_FLUSH replaces whatever is queued, so resume restarts the current phrase
 				// from its beginning rather than continuing mid-phrase; the phrases after it are
 				// queued behind it. Before Lollipop this call does nothing.
 				int from = position;
 				for (int p = from; p < text.length; p++) {
-					mTts.speak(text[p], p == from ? 0 : TextToSpeech.QUEUE_ADD, null, TAG);
+					mTts.speak(text[p], p == from ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD,
+							null, TAG);
 				}
 			}
 
