@@ -370,16 +370,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				L.getField(2, "voice");
 				if (L.isString(-1)) {
 					voice = L.toString(-1);
-					Voice myVoice = null;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						// Only the name is taken from Lua; the locale is the device default and
 						// quality, latency, network flag and features are fixed.
-						myVoice = new Voice(voice, Locale.getDefault(),
+						mTts.setVoice(new Voice(voice, Locale.getDefault(),
 								1, 1,
-								false, null);
-					}
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						mTts.setVoice(myVoice);
+								false, null));
 					}
 				}
 				L.pop(1);
@@ -387,8 +383,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				L.getField(2, "language");
 				if (L.isString(-1)) {
 					language = L.toString(-1);
-					Locale loc = Locale.forLanguageTag(language);
-					mTts.setLanguage(loc);
+					mTts.setLanguage(Locale.forLanguageTag(language));
 				}
 				L.pop(1);
 
